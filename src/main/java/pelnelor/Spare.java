@@ -1,0 +1,4 @@
+package pelnelor;
+
+public final class Spare {
+}
