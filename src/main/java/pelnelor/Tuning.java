@@ -2,6 +2,7 @@ package pelnelor;
 
 public final class Tuning {
 
+    public static int gameLoop = 0;
     public static int counter = 0;
     public static int limit = 200;
     public static int size = 20;
