@@ -1,0 +1,21 @@
+package pelnelor;
+
+import static org.junit.Assert.assertNotSame;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class ExitTest {
+
+    @Test
+    public void menuChoiceFiveEndsTheMidlet() throws Exception {
+        Game.toMenu();
+        Game.play(() -> {
+            Game.key(Game.canvas.getKeyCode(Canvas.UP));
+            Game.key(Game.fire);
+        });
+        assertNotSame(Game.midlet, MIDletBridge.getCurrentMIDlet());
+    }
+}
