@@ -1199,7 +1199,7 @@ public final class BallBalanceCanvas extends Canvas implements Runnable {
                 switch (gameKey) {
                     // Cursor up
                     case Canvas.UP:
-                        if (menuSelection == 1) {
+                        if (menuSelection <= 1) {
                             menuSelection = 5;
                         } else {
                             menuSelection--;
