@@ -1,0 +1,179 @@
+package pelnelor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Proxy;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.media.Player;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class PlayTest {
+
+    private Ball ball;
+
+    /** From the menu into a game, with the ball high up so that it stays in play for a while. */
+    @Before
+    public void startGame() throws Exception {
+        Game.toMenu();
+        Game.play(() -> {
+            Game.set("menuSelection", 1);
+            Game.key(Game.fire);
+            assertEquals(1, Tuning.gameLoop);
+            ball = (Ball) Game.get("ball");
+            ball.y = 0;
+            ball.direction = 0;
+        });
+    }
+
+    /** Puts the first strip pair's clock of kind z (0 green, 1 red) where the ball is. */
+    private void clockAtBall(int z) throws Exception {
+        ((Point3[]) Game.get("obstacles"))[0].set(ball.x - 10, ball.y, z, false);
+    }
+
+    private int score() throws Exception {
+        return (Integer) Game.get("score");
+    }
+
+    @Test
+    public void theBallFallsSteersScoresAndLeavesTheScreenAtGameOver() throws Exception {
+        Game.play(() -> {
+            int x = ball.x;
+            Game.key(Game.canvas.getKeyCode(Canvas.LEFT));
+            Game.frames(4);
+            assertTrue(ball.x < x);
+            assertTrue(ball.y > 0);
+            assertTrue(score() > 0);
+            x = ball.x;
+            Game.tap(300, 240);
+            Game.frames(2);
+            assertTrue(ball.x > x);
+            for (int i = 0; i < 5000 && Tuning.gameLoop == 1; i++) {
+                Game.frames(1);
+            }
+            assertEquals(2, Tuning.gameLoop);
+            assertTrue(ball.y < 0 || ball.y > 480);
+        });
+    }
+
+    @Test
+    public void stripsBounceTheBallAndClocksChangeItsSpeed() throws Exception {
+        Game.play(() -> {
+            clockAtBall(0);
+            Game.frames(1);
+            assertEquals(4, Game.get("speedLevel"));
+            clockAtBall(1);
+            Game.frames(1);
+            assertEquals(1, Game.get("speedLevel"));
+            // Speed goes back to normal once the level timer has run
+            Game.set("levelTimer", 50);
+            Game.frames(1);
+            assertEquals(2, Game.get("speedLevel"));
+            // The second pair's left strip under the falling ball
+            Point3 strip = ((Point3[]) Game.get("obstacles"))[1];
+            ball.direction = -12;
+            strip.set(ball.x + 50, ball.y + 16, 20, false);
+            Game.frames(1);
+            assertTrue(strip.active);
+            assertTrue(ball.direction > 0);
+            assertEquals(strip.y - 20 - ball.direction, ball.y);
+        });
+    }
+
+    @Test
+    public void pauseStopsTheGameUntilResumed() throws Exception {
+        Game.play(() -> {
+            // Soft key -6, the pause button, then the host's pause and resume and any key
+            for (int way = 0; way < 3; way++) {
+                if (way == 0) {
+                    Game.key(-6);
+                } else if (way == 1) {
+                    Game.tap(15, 465);
+                } else {
+                    MIDletBridge.getMIDletAccess(Game.midlet).pauseApp();
+                }
+                int score = score();
+                int y = ball.y;
+                Game.frames(4);
+                assertEquals(score, score());
+                assertEquals(y, ball.y);
+                if (way == 0) {
+                    Game.key(-6);
+                } else if (way == 1) {
+                    Game.tap(15, 465);
+                } else {
+                    MIDletBridge.getMIDletAccess(Game.midlet).startApp();
+                    Game.frames(2);
+                    assertEquals(score, score());
+                    Game.key(Game.canvas.getKeyCode(Canvas.LEFT));
+                }
+                Game.frames(2);
+                assertTrue(score() > score);
+            }
+        });
+    }
+
+    @Test
+    public void soundButtonSwitchesAndPlayersStartOnlyWhileSoundIsOn() throws Exception {
+        final int[] starts = new int[2];
+        BallBalanceCanvas.bounceSound = countingPlayer(starts, 0);
+        BallBalanceCanvas.takingSound = countingPlayer(starts, 1);
+        final int on = Game.pixel("/soundon.png", 15, 15);
+        final int off = Game.pixel("/soundoff.png", 15, 15);
+        Game.play(() -> {
+            for (int round = 0; round < 2; round++) {
+                boolean soundOn = round == 0;
+                assertEquals(soundOn ? on : off, Game.frames(1, 305, 15));
+                int bounces = starts[0];
+                int pickups = starts[1];
+                // The menu's ball bounces on the hill; a clock is picked up in the game
+                Game.key(-7);
+                Game.frames(40);
+                Game.key(Game.fire);
+                clockAtBall(0);
+                Game.frames(1);
+                assertEquals(soundOn, starts[0] > bounces);
+                assertEquals(soundOn, starts[1] > pickups);
+                if (soundOn) {
+                    Game.key(42);
+                } else {
+                    Game.tap(300, 15);
+                }
+            }
+            assertEquals(on, Game.frames(1, 305, 15));
+        });
+    }
+
+    private static Player countingPlayer(final int[] starts, final int which) {
+        return (Player) Proxy.newProxyInstance(Player.class.getClassLoader(), new Class<?>[] {Player.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("start")) {
+                        starts[which]++;
+                    }
+                    return method.getReturnType() == int.class ? 0 : method.getReturnType() == long.class ? (Object) 0L : null;
+                });
+    }
+
+    @Test
+    public void homeLeavesTheGameWithPositionsReset() throws Exception {
+        Game.play(() -> {
+            for (int way = 0; way < 2; way++) {
+                Game.key(Game.fire);
+                Game.frames(3);
+                if (way == 0) {
+                    Game.key(-7);
+                } else {
+                    Game.tap(300, 465);
+                }
+                assertEquals(0, Tuning.gameLoop);
+                assertEquals(0, score());
+                assertEquals(160, ball.x);
+                assertEquals(160, ball.y);
+            }
+        });
+    }
+}
