@@ -29,7 +29,7 @@ public final class BallBalanceCanvas extends Canvas implements Runnable {
     private MIDlet midlet;
     private RecordStore rs = null;
     private Random generator = new Random();
-    boolean paused = false;
+    volatile boolean paused = false;
     private boolean soundMuted = false;
     private boolean showIntro = true;
     private float steerDirection;

@@ -86,12 +86,14 @@ public class PlayTest {
 
     @Test
     public void pauseStopsTheGameUntilResumed() throws Exception {
-        Game.play(() -> {
-            // Soft key -6, the pause button, then the host's pause and resume and any key
-            for (int way = 0; way < 3; way++) {
-                if (way == 0) {
+        // Soft key -6, the pause button, then the host's pause and resume and any key
+        for (int way = 0; way < 3; way++) {
+            final int w = way;
+            Game.play(() -> {
+                ball.y = 0;
+                if (w == 0) {
                     Game.key(-6);
-                } else if (way == 1) {
+                } else if (w == 1) {
                     Game.tap(15, 465);
                 } else {
                     MIDletBridge.getMIDletAccess(Game.midlet).pauseApp();
@@ -101,20 +103,30 @@ public class PlayTest {
                 Game.frames(4);
                 assertEquals(score, score());
                 assertEquals(y, ball.y);
-                if (way == 0) {
+            });
+            // The game's own thread waits while paused, then goes on
+            Thread.sleep(500);
+            Game.play(() -> {
+                if (w == 0) {
                     Game.key(-6);
-                } else if (way == 1) {
+                } else if (w == 1) {
                     Game.tap(15, 465);
                 } else {
                     MIDletBridge.getMIDletAccess(Game.midlet).startApp();
-                    Game.frames(2);
-                    assertEquals(score, score());
+                    assertEquals(true, Game.get("paused"));
                     Game.key(Game.canvas.getKeyCode(Canvas.LEFT));
                 }
-                Game.frames(2);
-                assertTrue(score() > score);
-            }
-        });
+            });
+            final int score = score();
+            Game.waitFor(() -> {
+                try {
+                    return score() > score;
+                } catch (Exception e) {
+                    return false;
+                }
+            });
+            assertTrue(score() > score);
+        }
     }
 
     @Test
