@@ -16,6 +16,7 @@ public class ExitTest {
             Game.key(Game.canvas.getKeyCode(Canvas.UP));
             Game.key(Game.fire);
         });
+        Game.waitFor(() -> MIDletBridge.getCurrentMIDlet() != Game.midlet);
         assertNotSame(Game.midlet, MIDletBridge.getCurrentMIDlet());
     }
 }

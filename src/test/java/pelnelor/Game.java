@@ -111,15 +111,19 @@ final class Game {
         canvas.pointerReleased(x, y);
     }
 
-    static Object get(String name) throws Exception {
-        return field(name).get(canvas);
+    static Object get(String name) {
+        try {
+            return field(name).get(canvas);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static void set(String name, Object value) throws Exception {
         field(name).set(canvas, value);
     }
 
-    private static Field field(String name) throws Exception {
+    private static Field field(String name) throws ReflectiveOperationException {
         Field f = BallBalanceCanvas.class.getDeclaredField(name);
         f.setAccessible(true);
         return f;

@@ -35,7 +35,7 @@ public class PlayTest {
         ((Point3[]) Game.get("obstacles"))[0].set(ball.x - 10, ball.y, z, false);
     }
 
-    private int score() throws Exception {
+    private int score() {
         return (Integer) Game.get("score");
     }
 
@@ -84,20 +84,28 @@ public class PlayTest {
         });
     }
 
+    /** Way 0: soft key -6; 1: the pause button; 2: the host's pause, then its resume and any key. */
+    private void pauseOrResume(int way, boolean pause) throws Exception {
+        if (way == 0) {
+            Game.key(-6);
+        } else if (way == 1) {
+            Game.tap(15, 465);
+        } else if (pause) {
+            MIDletBridge.getMIDletAccess(Game.midlet).pauseApp();
+        } else {
+            MIDletBridge.getMIDletAccess(Game.midlet).startApp();
+            assertEquals(true, Game.get("paused"));
+            Game.key(Game.canvas.getKeyCode(Canvas.LEFT));
+        }
+    }
+
     @Test
     public void pauseStopsTheGameUntilResumed() throws Exception {
-        // Soft key -6, the pause button, then the host's pause and resume and any key
         for (int way = 0; way < 3; way++) {
             final int w = way;
             Game.play(() -> {
                 ball.y = 0;
-                if (w == 0) {
-                    Game.key(-6);
-                } else if (w == 1) {
-                    Game.tap(15, 465);
-                } else {
-                    MIDletBridge.getMIDletAccess(Game.midlet).pauseApp();
-                }
+                pauseOrResume(w, true);
                 int score = score();
                 int y = ball.y;
                 Game.frames(4);
@@ -106,25 +114,9 @@ public class PlayTest {
             });
             // The game's own thread waits while paused, then goes on
             Thread.sleep(500);
-            Game.play(() -> {
-                if (w == 0) {
-                    Game.key(-6);
-                } else if (w == 1) {
-                    Game.tap(15, 465);
-                } else {
-                    MIDletBridge.getMIDletAccess(Game.midlet).startApp();
-                    assertEquals(true, Game.get("paused"));
-                    Game.key(Game.canvas.getKeyCode(Canvas.LEFT));
-                }
-            });
+            Game.play(() -> pauseOrResume(w, false));
             final int score = score();
-            Game.waitFor(() -> {
-                try {
-                    return score() > score;
-                } catch (Exception e) {
-                    return false;
-                }
-            });
+            Game.waitFor(() -> score() > score);
             assertTrue(score() > score);
         }
     }

@@ -12,13 +12,7 @@ public class StartTest {
         Game.start();
         assertTrue(Game.canvas != null);
         // The canvas's own thread paints the logo screen
-        Game.waitFor(() -> {
-            try {
-                return (Integer) Game.get("frameCounter") > 0;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        Game.waitFor(() -> (Integer) Game.get("frameCounter") > 0);
         Game.play(() -> {
             assertEquals(9, Tuning.gameLoop);
             Game.frames(60 - (Integer) Game.get("frameCounter"));
