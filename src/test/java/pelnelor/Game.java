@@ -95,6 +95,13 @@ final class Game {
         frames(n, 0, 0);
     }
 
+    /** Paints frames while the game stays on the given screen, at most max of them. */
+    static void framesWhile(int screen, int max) {
+        for (int i = 0; i < max && Tuning.gameLoop == screen; i++) {
+            frames(1);
+        }
+    }
+
     /** The colour at (x, y) of an image the game loads. */
     static int pixel(String resource, int x, int y) throws Exception {
         int[] rgb = new int[1];

@@ -52,9 +52,7 @@ public class PlayTest {
             Game.tap(300, 240);
             Game.frames(2);
             assertTrue(ball.x > x);
-            for (int i = 0; i < 5000 && Tuning.gameLoop == 1; i++) {
-                Game.frames(1);
-            }
+            Game.framesWhile(1, 5000);
             assertEquals(2, Tuning.gameLoop);
             assertTrue(ball.y < 0 || ball.y > 480);
         });

@@ -35,9 +35,7 @@ public class ScoreTest {
     private int playToGameOver(int startScore) throws Exception {
         Game.key(Game.fire);
         Game.set("score", startScore);
-        for (int i = 0; i < 5000 && Tuning.gameLoop == 1; i++) {
-            Game.frames(1);
-        }
+        Game.framesWhile(1, 5000);
         assertEquals(2, Tuning.gameLoop);
         Game.frames(2);
         return (Integer) Game.get("score");
@@ -50,9 +48,7 @@ public class ScoreTest {
             assertEquals(score, best());
             Game.key(Game.fire);
             assertEquals(4, Tuning.gameLoop);
-            for (int i = 0; i < 100 && Tuning.gameLoop == 4; i++) {
-                Game.frames(1);
-            }
+            Game.framesWhile(4, 100);
             assertEquals(0, Tuning.gameLoop);
             // Read back on the high score screen
             Game.key(Game.canvas.getKeyCode(Canvas.DOWN));

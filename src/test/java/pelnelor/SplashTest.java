@@ -18,9 +18,7 @@ public class SplashTest {
         Message.addListener((level, title, text, thrown) -> messages.add(text));
         Game.start();
         Game.play(() -> {
-            while (Tuning.gameLoop == 9) {
-                Game.frames(1);
-            }
+            Game.framesWhile(9, 100);
             Game.key(Game.fire);
             Game.key(-6);
             Game.tap(160, 240);
