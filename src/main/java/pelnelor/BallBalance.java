@@ -70,11 +70,17 @@ public class BallBalance extends MIDlet {
 
     public void pauseMainApp() {
         try {
-            BallBalanceCanvas.takingSound.stop();
-            BallBalanceCanvas.bounceSound.stop();
+            if (BallBalanceCanvas.takingSound != null) {
+                BallBalanceCanvas.takingSound.stop();
+            }
+            if (BallBalanceCanvas.bounceSound != null) {
+                BallBalanceCanvas.bounceSound.stop();
+            }
 
-            canvas.paused = true;
-            canvas.resumeRequested = 1;
+            if (canvas != null) {
+                canvas.paused = true;
+                canvas.resumeRequested = 1;
+            }
         } catch (MediaException e) {
             e.printStackTrace();
         }

@@ -1053,9 +1053,9 @@ public final class BallBalanceCanvas extends Canvas implements Runnable {
         menuSelection = 0;
         homePressed = 0;
         if (Tuning.gameLoop == 1) {
-            if (pointInRect(x, y, 0, 0, (int) designWidth / 2, (int) designHeight)) { //left 
+            if (pointInRect(x, y, 0, 0, screenWidth / 2, screenHeight)) { //left 
                 steerDirection = 1;
-            } else if (pointInRect(x, y, (int) designWidth / 2, 0, (int) designWidth / 2, (int) designHeight)) { //right
+            } else if (pointInRect(x, y, screenWidth / 2, 0, screenWidth / 2, screenHeight)) { //right
                 steerDirection = -1;
             }
         }
@@ -1378,8 +1378,12 @@ public final class BallBalanceCanvas extends Canvas implements Runnable {
                     Thread.sleep(50);
                     repaint(); //Makes the canvas draw itself
                 } else {
-                    bounceSound.stop();
-                    takingSound.stop();
+                    if (bounceSound != null) {
+                        bounceSound.stop();
+                    }
+                    if (takingSound != null) {
+                        takingSound.stop();
+                    }
                 }
             }
         } catch (Exception e) {

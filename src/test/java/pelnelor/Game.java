@@ -25,16 +25,20 @@ final class Game {
     private static Image frame;
 
     static void start() throws Exception {
+        start(320, 480);
+    }
+
+    static void start(int width, int height) throws Exception {
         if (midlet != null) {
             return;
         }
-        Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "320", "480", "pelnelor.BallBalance"});
+        Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "" + width, "" + height, "pelnelor.BallBalance"});
         midlet = (BallBalance) MIDletBridge.getCurrentMIDlet();
         // The host shows the canvas on its event thread
         waitFor(() -> Display.getDisplay(midlet).getCurrent() != null);
         canvas = (BallBalanceCanvas) Display.getDisplay(midlet).getCurrent();
         fire = canvas.getKeyCode(Canvas.FIRE);
-        frame = Image.createImage(320, 480);
+        frame = Image.createImage(width, height);
     }
 
     interface Steps {
@@ -79,6 +83,17 @@ final class Game {
                 key(-7);
             }
         }
+    }
+
+    /** On the event thread: from the menu into a game, with the ball high up so that it stays in play for a while. */
+    static Ball newGame() throws Exception {
+        menu();
+        set("menuSelection", 1);
+        key(fire);
+        Ball ball = (Ball) get("ball");
+        ball.y = 0;
+        ball.direction = 0;
+        return ball;
     }
 
     /** Paints n frames of the game and returns the colour at (x, y) of the last one. */

@@ -16,17 +16,12 @@ public class PlayTest {
 
     private Ball ball;
 
-    /** From the menu into a game, with the ball high up so that it stays in play for a while. */
     @Before
     public void startGame() throws Exception {
-        Game.toMenu();
+        Game.start();
         Game.play(() -> {
-            Game.set("menuSelection", 1);
-            Game.key(Game.fire);
+            ball = Game.newGame();
             assertEquals(1, Tuning.gameLoop);
-            ball = (Ball) Game.get("ball");
-            ball.y = 0;
-            ball.direction = 0;
         });
     }
 
@@ -116,6 +111,20 @@ public class PlayTest {
             final int score = score();
             Game.waitFor(() -> score() > score);
             assertTrue(score() > score);
+        }
+    }
+
+    @Test
+    public void pauseWorksWhenThePlayersCouldNotBeMade() throws Exception {
+        Player bounce = BallBalanceCanvas.bounceSound;
+        Player taking = BallBalanceCanvas.takingSound;
+        BallBalanceCanvas.bounceSound = null;
+        BallBalanceCanvas.takingSound = null;
+        try {
+            pauseStopsTheGameUntilResumed();
+        } finally {
+            BallBalanceCanvas.bounceSound = bounce;
+            BallBalanceCanvas.takingSound = taking;
         }
     }
 
