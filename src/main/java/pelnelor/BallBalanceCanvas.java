@@ -1052,7 +1052,7 @@ public final class BallBalanceCanvas extends Canvas implements Runnable {
     public final void pointerReleased(int x, int y) {
         menuSelection = 0;
         homePressed = 0;
-        if (Tuning.gameLoop == 1) {
+        if (Tuning.gameLoop == LOOP_GAME) {
             if (pointInRect(x, y, 0, 0, screenWidth / 2, screenHeight)) { //left 
                 steerDirection = 1;
             } else if (pointInRect(x, y, screenWidth / 2, 0, screenWidth / 2, screenHeight)) { //right
@@ -1168,7 +1168,7 @@ public final class BallBalanceCanvas extends Canvas implements Runnable {
                     resetPositions();
                 }
                 break;
-            case 10:
+            case LOOP_SPLASH:
                 if (hitsBall(toScreenX(0.6f), toScreenY(-0.8f), skipButton.getWidth() / 2 + 30, skipButton.getHeight() / 2 + 10, x, y, 5)) {
                     showIntro = false; 
                     startNewGame();
@@ -1314,7 +1314,7 @@ public final class BallBalanceCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            case 10:
+            case LOOP_SPLASH:
                 switch (gameKey) {
                     case Canvas.FIRE:
                         openUrl("http://store.ovi.com/publisher/Sample%20Studio./");
@@ -1344,7 +1344,7 @@ public final class BallBalanceCanvas extends Canvas implements Runnable {
         } 
         
         if (Tuning.gameLoop == LOOP_GAME || Tuning.gameLoop == LOOP_MENU || Tuning.gameLoop == LOOP_GAMEOVER) {
-            if (keyCode == 42) {
+            if (keyCode == Canvas.KEY_STAR) {
                 if (soundMuted == false) {
                     soundMuted = true;
                     soundMode = 1;
