@@ -18,7 +18,7 @@ public final class BallBalanceCanvas extends Canvas implements Runnable {
     private static final int LOOP_MENU = 0;
     private static final int LOOP_GAME = 1;
     private static final int LOOP_GAMEOVER = 2;
-    private static final int LOOP_INSTRUCTIONS = 3;
+    private static final int LOOP_HIGHSCORE = 3;
     private static final int LOOP_FALL = 4;
     private static final int LOOP_ABOUT = 7;
     private static final int LOOP_HELP = 8;
@@ -449,7 +449,7 @@ public final class BallBalanceCanvas extends Canvas implements Runnable {
                 // Paint the background
                 g.drawImage(background, getWidth() / 2, getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
                 // Bouncing ball on the menu and highscore screens
-                if (Tuning.gameLoop == LOOP_MENU || Tuning.gameLoop == LOOP_INSTRUCTIONS) {
+                if (Tuning.gameLoop == LOOP_MENU || Tuning.gameLoop == LOOP_HIGHSCORE) {
                     frameCounter++;
 
                     // Advance the ball's bounce animation
@@ -771,7 +771,7 @@ public final class BallBalanceCanvas extends Canvas implements Runnable {
                 //
                 // Highscore screen
                 //
-                if (Tuning.gameLoop == LOOP_INSTRUCTIONS) {
+                if (Tuning.gameLoop == LOOP_HIGHSCORE) {
                     // Paint best score
                     String highDisplay = "" + loadHighScore();
                     bestScoreShown = loadHighScore(); 
@@ -839,7 +839,7 @@ public final class BallBalanceCanvas extends Canvas implements Runnable {
                     g.drawImage(helpScreen, getWidth() / 2, getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 // Paint the home button
-                if (Tuning.gameLoop == LOOP_GAME || Tuning.gameLoop == LOOP_INSTRUCTIONS || Tuning.gameLoop == LOOP_GAMEOVER || Tuning.gameLoop == LOOP_ABOUT || Tuning.gameLoop == LOOP_HELP) {
+                if (Tuning.gameLoop == LOOP_GAME || Tuning.gameLoop == LOOP_HIGHSCORE || Tuning.gameLoop == LOOP_GAMEOVER || Tuning.gameLoop == LOOP_ABOUT || Tuning.gameLoop == LOOP_HELP) {
                     g.drawImage(homeButtons[0],
                             screenWidth - homeButtons[0].getWidth(), screenHeight - homeButtons[0].getHeight(), 0);
                 }
@@ -1010,7 +1010,7 @@ public final class BallBalanceCanvas extends Canvas implements Runnable {
                     homePressed = 0;
                 }
                 break;
-            case LOOP_INSTRUCTIONS:
+            case LOOP_HIGHSCORE:
                 //Back to menu button
                 if (pointInRect(x, y, (screenWidth
                         - homeButtons[0].getWidth()), (screenHeight - homeButtons[0].getHeight()),
@@ -1075,10 +1075,10 @@ public final class BallBalanceCanvas extends Canvas implements Runnable {
                             - scoreButtons[0].getWidth()), (this.scoreButtonY),
                             (scoreButtons[0].getWidth()), (scoreButtons[0].getHeight()))) {
                         menuSelection = 0;
-                        Tuning.gameLoop = LOOP_INSTRUCTIONS;
+                        Tuning.gameLoop = LOOP_HIGHSCORE;
                     }
                     // Exit button
-                    if (!(Tuning.gameLoop == LOOP_ABOUT || Tuning.gameLoop == LOOP_HELP) && (Tuning.gameLoop != LOOP_INSTRUCTIONS) && pointInRect(x, y, (screenWidth
+                    if (!(Tuning.gameLoop == LOOP_ABOUT || Tuning.gameLoop == LOOP_HELP) && (Tuning.gameLoop != LOOP_HIGHSCORE) && pointInRect(x, y, (screenWidth
                             - exitButtons[0].getWidth()), (this.exitButtonY),
                             (exitButtons[0].getWidth()), (exitButtons[0].getHeight()))) {
                         menuSelection = 0;
@@ -1137,7 +1137,7 @@ public final class BallBalanceCanvas extends Canvas implements Runnable {
                     resetPositions();
                 }
                 break;
-            case LOOP_INSTRUCTIONS:
+            case LOOP_HIGHSCORE:
                 // Highscore back-to-menu
                 if (pointInRect(x, y, (screenWidth
                         - homeButtons[0].getWidth()), (screenHeight - homeButtons[0].getHeight()),
@@ -1219,7 +1219,7 @@ public final class BallBalanceCanvas extends Canvas implements Runnable {
                             menuSelection = 0;
                         }
                         if (menuSelection == 2) {
-                            Tuning.gameLoop = LOOP_INSTRUCTIONS;
+                            Tuning.gameLoop = LOOP_HIGHSCORE;
                             menuSelection = 0;
                         }
                         if (menuSelection == 3) {
@@ -1271,9 +1271,9 @@ public final class BallBalanceCanvas extends Canvas implements Runnable {
                         break;
                 }
                 break;
-            case LOOP_INSTRUCTIONS:
+            case LOOP_HIGHSCORE:
                 // Highscore back-to-menu
-                if (Tuning.gameLoop == LOOP_INSTRUCTIONS) {
+                if (Tuning.gameLoop == LOOP_HIGHSCORE) {
                     switch (gameKey) {
                         case Canvas.FIRE:    
                             menuSelection = 1;
@@ -1331,7 +1331,7 @@ public final class BallBalanceCanvas extends Canvas implements Runnable {
                 break;
         }
         if (keyCode == -7) {
-            if (Tuning.gameLoop == LOOP_GAME || Tuning.gameLoop == LOOP_INSTRUCTIONS) {
+            if (Tuning.gameLoop == LOOP_GAME || Tuning.gameLoop == LOOP_HIGHSCORE) {
                 resetPositions();
                 menuSelection = 1;
                 paused = false;
