@@ -78,7 +78,7 @@ public final class BallBalanceCanvas extends Canvas implements Runnable {
     private Image[] ballFrames; // Ball shape to use when jumping
     private Image[] branchImages; // Branch scenery
     private Image hillImage; // Hill backdrop
-    private Image spikeImage; // Strip the ball lands on
+    private Image stripImage; // Strip the ball lands on
     private Image scoreBox; // Highscore box backdrop
     private Image titleImage; // Game logo
     private Image scoreIcon; // Score label
@@ -156,7 +156,7 @@ public final class BallBalanceCanvas extends Canvas implements Runnable {
             background = Image.createImage("/bg.jpg");
             hillImage = Image.createImage("/hill.png");
             titleImage = Image.createImage("/ballbalance.png");
-            spikeImage = Image.createImage("/strip.png");
+            stripImage = Image.createImage("/strip.png");
 
             ballSpinFrames = new Image[4];
             ballFrames = new Image[4];
@@ -326,7 +326,7 @@ public final class BallBalanceCanvas extends Canvas implements Runnable {
       
         leftBranchY = this.screenHeight;
         rightBranchY = this.screenHeight + leftBranchY;
-        int y = this.screenHeight - spikeImage.getHeight() / 2;
+        int y = this.screenHeight - stripImage.getHeight() / 2;
         // Set some randomly placed obstacles off view,
         // occasionally carrying a clock
         for (int i = 0; i < 8; i++) {
@@ -562,8 +562,8 @@ public final class BallBalanceCanvas extends Canvas implements Runnable {
                             obstacles[i].y -= offset;
                             int yPos = obstacles[i].y - 1;
                             int ballHalf = ballSpinFrames[0].getWidth() / 2;
-                            int leftSpikeX = obstacles[i].x - spikeImage.getWidth() - ballHalf;
-                            int rightSpikeX = obstacles[i].x + Tuning.size + ballHalf;
+                            int leftStripX = obstacles[i].x - stripImage.getWidth() - ballHalf;
+                            int rightStripX = obstacles[i].x + Tuning.size + ballHalf;
                             if (hitsBall(obstacles[i].x + (Tuning.size - clockImages[0].getWidth()) / 2, obstacles[i].y, clockImages[0].getWidth(), clockImages[0].getHeight(), ball.x + ballHalf, ball.y + ballHalf, ballHalf) && obstacles[i].z != 20) {
                                 speedMarker.timer = obstacles[i].z;
                                 speedMarker.y = this.screenHeight / 2;
@@ -581,7 +581,7 @@ public final class BallBalanceCanvas extends Canvas implements Runnable {
                                 levelTimer = 0;
                                 obstacles[i].z = 20;
                             }
-                            if (hitsBall(leftSpikeX, yPos, spikeImage.getWidth(), spikeImage.getHeight(), ball.x + ballHalf, ball.y + ballHalf, ballHalf) || hitsBall(rightSpikeX, yPos, spikeImage.getWidth(), spikeImage.getHeight(), ball.x + ballHalf, ball.y + ballHalf, ballHalf)) {
+                            if (hitsBall(leftStripX, yPos, stripImage.getWidth(), stripImage.getHeight(), ball.x + ballHalf, ball.y + ballHalf, ballHalf) || hitsBall(rightStripX, yPos, stripImage.getWidth(), stripImage.getHeight(), ball.x + ballHalf, ball.y + ballHalf, ballHalf)) {
                                 if (!obstacles[i].active) {
                                     ball.timer = 0;
 
@@ -602,7 +602,7 @@ public final class BallBalanceCanvas extends Canvas implements Runnable {
                                 ball.y = obstacles[i].y - ballSpinFrames[0].getHeight();
                             }
                             // If obstacle passed off view, re-randomize next one
-                            if (obstacles[i].y < -spikeImage.getWidth()) {
+                            if (obstacles[i].y < -stripImage.getWidth()) {
                                 int x = Math.abs(generator.nextInt()
                                         % (screenWidth - (Tuning.size)));
                                 int type;
@@ -744,10 +744,10 @@ public final class BallBalanceCanvas extends Canvas implements Runnable {
                 //
                 for (int i = 0; i < 8; i++) {
                     if (obstacles[i].y < this.screenHeight) {
-                        g.drawImage(spikeImage, obstacles[i].x
-                                - spikeImage.getWidth(), obstacles[i].y, 0);
-                        g.drawImage(spikeImage, obstacles[i].x + Tuning.size, obstacles[i].y, 0);
-                        g.drawImage(spikeImage, obstacles[i].x + Tuning.size, obstacles[i].y, 0);
+                        g.drawImage(stripImage, obstacles[i].x
+                                - stripImage.getWidth(), obstacles[i].y, 0);
+                        g.drawImage(stripImage, obstacles[i].x + Tuning.size, obstacles[i].y, 0);
+                        g.drawImage(stripImage, obstacles[i].x + Tuning.size, obstacles[i].y, 0);
                         if ((obstacles[i].z == 0) || (obstacles[i].z == 1)) {
                             g.drawImage(clockImages[obstacles[i].z], obstacles[i].x + (Tuning.size - clockImages[0].getWidth()) / 2, obstacles[i].y, 0);
                         }
