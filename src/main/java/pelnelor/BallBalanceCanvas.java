@@ -311,7 +311,7 @@ public final class BallBalanceCanvas extends Canvas implements Runnable {
     // Resets objects to their starting positions
     //        
     private void resetPositions() {
-        Tuning.limit = this.screenHeight / 2;
+        Tuning.stripSpacing = this.screenHeight / 2;
         
         levelTimer = 50; // Reset level timer
         // Ball positions and animation frame
@@ -322,7 +322,7 @@ public final class BallBalanceCanvas extends Canvas implements Runnable {
         speedMarker.reset((screenWidth - speedImages[0].getWidth())
                 / 2, -this.screenHeight, 0, false);
         // Gap between strip halves and branch starting positions
-        Tuning.size = ballSpinFrames[0].getWidth() << 1;
+        Tuning.gapWidth = ballSpinFrames[0].getWidth() << 1;
       
         leftBranchY = this.screenHeight;
         rightBranchY = this.screenHeight + leftBranchY;
@@ -331,7 +331,7 @@ public final class BallBalanceCanvas extends Canvas implements Runnable {
         // occasionally carrying a clock
         for (int i = 0; i < 8; i++) {
 
-            int x = Math.abs(generator.nextInt() % (screenWidth - (Tuning.size)));
+            int x = Math.abs(generator.nextInt() % (screenWidth - (Tuning.gapWidth)));
             int type;
            
             if ((x % 15) == 0) {
@@ -344,7 +344,7 @@ public final class BallBalanceCanvas extends Canvas implements Runnable {
                 type = 20;
             }
             obstacles[i].set(x, y, type, false);
-            y += Tuning.limit;
+            y += Tuning.stripSpacing;
         }
         
         int gap = this.screenHeight;
@@ -389,13 +389,13 @@ public final class BallBalanceCanvas extends Canvas implements Runnable {
     
     // Scrolls menus and backgrounds
     private void scrollWorld() {
-        titleY -= Tuning.maxSpeed;
-        playButtonY -= Tuning.maxSpeed;
-        scoreButtonY -= Tuning.maxSpeed;
-        helpButtonY -= Tuning.maxSpeed;
-        exitButtonY -= Tuning.maxSpeed;
-        moreButtonY -= Tuning.maxSpeed;
-        hillY -= Tuning.maxSpeed;
+        titleY -= Tuning.scrollSpeed;
+        playButtonY -= Tuning.scrollSpeed;
+        scoreButtonY -= Tuning.scrollSpeed;
+        helpButtonY -= Tuning.scrollSpeed;
+        exitButtonY -= Tuning.scrollSpeed;
+        moreButtonY -= Tuning.scrollSpeed;
+        hillY -= Tuning.scrollSpeed;
     }
     
     private void beginFall() {
@@ -563,8 +563,8 @@ public final class BallBalanceCanvas extends Canvas implements Runnable {
                             int yPos = obstacles[i].y - 1;
                             int ballHalf = ballSpinFrames[0].getWidth() / 2;
                             int leftStripX = obstacles[i].x - stripImage.getWidth() - ballHalf;
-                            int rightStripX = obstacles[i].x + Tuning.size + ballHalf;
-                            if (hitsBall(obstacles[i].x + (Tuning.size - clockImages[0].getWidth()) / 2, obstacles[i].y, clockImages[0].getWidth(), clockImages[0].getHeight(), ball.x + ballHalf, ball.y + ballHalf, ballHalf) && obstacles[i].z != 20) {
+                            int rightStripX = obstacles[i].x + Tuning.gapWidth + ballHalf;
+                            if (hitsBall(obstacles[i].x + (Tuning.gapWidth - clockImages[0].getWidth()) / 2, obstacles[i].y, clockImages[0].getWidth(), clockImages[0].getHeight(), ball.x + ballHalf, ball.y + ballHalf, ballHalf) && obstacles[i].z != 20) {
                                 speedMarker.timer = obstacles[i].z;
                                 speedMarker.y = this.screenHeight / 2;
                                 speedMarker.speed = 0;
@@ -604,7 +604,7 @@ public final class BallBalanceCanvas extends Canvas implements Runnable {
                             // If obstacle passed off view, re-randomize next one
                             if (obstacles[i].y < -stripImage.getWidth()) {
                                 int x = Math.abs(generator.nextInt()
-                                        % (screenWidth - (Tuning.size)));
+                                        % (screenWidth - (Tuning.gapWidth)));
                                 int type;
                                 int y;
                                 // Occasionally place a clock
@@ -619,10 +619,10 @@ public final class BallBalanceCanvas extends Canvas implements Runnable {
                                 }
                                 if (i == 0) {
                                     y = obstacles[7].y
-                                            + Math.abs(generator.nextInt() % (this.screenHeight / 3)) + Tuning.limit;
+                                            + Math.abs(generator.nextInt() % (this.screenHeight / 3)) + Tuning.stripSpacing;
                                 } else {
                                     y = obstacles[i - 1].y
-                                            + Math.abs(generator.nextInt() % (this.screenHeight / 3)) + Tuning.limit;
+                                            + Math.abs(generator.nextInt() % (this.screenHeight / 3)) + Tuning.stripSpacing;
                                 }
                                 obstacles[i].set(x, y, type, false);
                             }
@@ -667,17 +667,17 @@ public final class BallBalanceCanvas extends Canvas implements Runnable {
                 } else if (Tuning.gameLoop == LOOP_FALL) {
                     ball.direction = 0;
                     ball.y = -ballSpinFrames[0].getHeight();
-                    leftBranchY -= Tuning.maxSpeed;
-                    rightBranchY -= Tuning.maxSpeed;
+                    leftBranchY -= Tuning.scrollSpeed;
+                    rightBranchY -= Tuning.scrollSpeed;
                     // Scroll obstacles and clouds off screen
                     for (int i = 0; i < 8; i++) {
                         if (obstacles[i].y < this.screenHeight) {
-                            obstacles[i].y -= Tuning.maxSpeed;
+                            obstacles[i].y -= Tuning.scrollSpeed;
                         }
                     }
                     for (int i = 0; i < 5; i++) {
                         if (clouds[i].y < this.screenHeight) {
-                            clouds[i].y -= Tuning.maxSpeed;
+                            clouds[i].y -= Tuning.scrollSpeed;
                         }
                     }
                     scrollWorld();
@@ -746,10 +746,10 @@ public final class BallBalanceCanvas extends Canvas implements Runnable {
                     if (obstacles[i].y < this.screenHeight) {
                         g.drawImage(stripImage, obstacles[i].x
                                 - stripImage.getWidth(), obstacles[i].y, 0);
-                        g.drawImage(stripImage, obstacles[i].x + Tuning.size, obstacles[i].y, 0);
-                        g.drawImage(stripImage, obstacles[i].x + Tuning.size, obstacles[i].y, 0);
+                        g.drawImage(stripImage, obstacles[i].x + Tuning.gapWidth, obstacles[i].y, 0);
+                        g.drawImage(stripImage, obstacles[i].x + Tuning.gapWidth, obstacles[i].y, 0);
                         if ((obstacles[i].z == 0) || (obstacles[i].z == 1)) {
-                            g.drawImage(clockImages[obstacles[i].z], obstacles[i].x + (Tuning.size - clockImages[0].getWidth()) / 2, obstacles[i].y, 0);
+                            g.drawImage(clockImages[obstacles[i].z], obstacles[i].x + (Tuning.gapWidth - clockImages[0].getWidth()) / 2, obstacles[i].y, 0);
                         }
                     }
                 }
