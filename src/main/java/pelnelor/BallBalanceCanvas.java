@@ -353,13 +353,9 @@ public final class BallBalanceCanvas extends Canvas implements Runnable {
             gap += Math.abs(generator.nextInt() % (this.screenHeight / 3)) + cloudImages[1].getWidth();
             int x = Math.abs(generator.nextInt()
                     % (screenWidth - cloudImages[1].getWidth()));
-            boolean visible = false;
             // Consumes a random number; the alternative cloud shape is never chosen
             generator.nextInt();
-            if (0 == 1) {
-                visible = true;
-            }
-            clouds[i].set(x, gap, 20, visible);
+            clouds[i].set(x, gap, 20, false);
         }
         int offset = playButtons[1].getHeight();
         int spacing = playButtons[1].getHeight();
@@ -545,13 +541,9 @@ public final class BallBalanceCanvas extends Canvas implements Runnable {
                                     y = clouds[i - 1].y
                                             + Math.abs(generator.nextInt() % (this.screenHeight / 3)) + cloudImages[1].getWidth();
                                 }
-                                boolean visible = false;
                                 // Consumes a random number; the alternative cloud shape is never chosen
                                 generator.nextInt();
-                                if (0 == 1) {
-                                    visible = true;
-                                }
-                                clouds[i].set(x, y, 20, visible);
+                                clouds[i].set(x, y, 20, false);
                             }
                         }
 
@@ -773,7 +765,6 @@ public final class BallBalanceCanvas extends Canvas implements Runnable {
                 //
                 if (Tuning.gameLoop == LOOP_HIGHSCORE) {
                     // Paint best score
-                    String highDisplay = "" + loadHighScore();
                     bestScoreShown = loadHighScore(); 
                     g.drawImage(background, getWidth() / 2, getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
                     g.drawImage(scoreBox, (screenWidth - scoreBox.getWidth())
@@ -795,7 +786,6 @@ public final class BallBalanceCanvas extends Canvas implements Runnable {
                 }
                 if (Tuning.gameLoop == LOOP_GAMEOVER) {
                     String highDisplay = score + "";
-                    String highDisplay1 = score + "";
                      
                     if (score > loadHighScore()) {
                         if (RecordStore.listRecordStores() != null) {
@@ -805,9 +795,9 @@ public final class BallBalanceCanvas extends Canvas implements Runnable {
                             }
                         }
                         
-                        byte[] b1 = highDisplay1.getBytes();
+                        byte[] scoreBytes = highDisplay.getBytes();
                         try {
-                            rs.addRecord(b1, 0, b1.length);
+                            rs.addRecord(scoreBytes, 0, scoreBytes.length);
                         } catch (Exception e) {
                         }
                     }
