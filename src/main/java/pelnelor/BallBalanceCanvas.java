@@ -1263,25 +1263,21 @@ public final class BallBalanceCanvas extends Canvas implements Runnable {
                 break;
             case LOOP_HIGHSCORE:
                 // Highscore back-to-menu
-                if (Tuning.gameLoop == LOOP_HIGHSCORE) {
-                    switch (gameKey) {
-                        case Canvas.FIRE:    
-                            menuSelection = 1;
-                            resetPositions();
-                            Tuning.gameLoop = LOOP_MENU;
-                            break;
-                    }
+                switch (gameKey) {
+                    case Canvas.FIRE:    
+                        menuSelection = 1;
+                        resetPositions();
+                        Tuning.gameLoop = LOOP_MENU;
+                        break;
                 }
                 break;
             case LOOP_HELP:
-                if (Tuning.gameLoop == LOOP_HELP) {
-                    switch (gameKey) {
-                        case Canvas.FIRE:   
-                            menuSelection = 1;
-                            resetPositions();
-                            Tuning.gameLoop = LOOP_MENU;
-                            break;
-                    }
+                switch (gameKey) {
+                    case Canvas.FIRE:   
+                        menuSelection = 1;
+                        resetPositions();
+                        Tuning.gameLoop = LOOP_MENU;
+                        break;
                 }
                 if (keyCode == -7) {
                     Tuning.gameLoop = LOOP_MENU;
@@ -1289,14 +1285,12 @@ public final class BallBalanceCanvas extends Canvas implements Runnable {
                 }
                 break;
             case LOOP_ABOUT:
-                if (Tuning.gameLoop == LOOP_ABOUT) {
-                    switch (gameKey) {
-                        case Canvas.FIRE:
-                            menuSelection = 1;
-                            resetPositions();
-                            Tuning.gameLoop = LOOP_MENU;
-                            break;
-                    }
+                switch (gameKey) {
+                    case Canvas.FIRE:
+                        menuSelection = 1;
+                        resetPositions();
+                        Tuning.gameLoop = LOOP_MENU;
+                        break;
                 }
                 if (keyCode == -7) {
                     Tuning.gameLoop = LOOP_MENU;
